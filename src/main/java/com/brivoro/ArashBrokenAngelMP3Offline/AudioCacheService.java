@@ -37,8 +37,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private Set<String> pendingDownloads;
     /**
-     * Raised once per download() call and lowered once per finished, cancelled or failed tracked
-     * download. When it reaches zero the cache is saved if changed and the foreground notification
+     * Raised once per download handed to FileDownloader and lowered once per finished, cancelled
+     * or failed tracked download. When it reaches zero the cache is saved if changed and the foreground notification
      * is removed.
      */
     private int activeDownloads;
@@ -762,13 +762,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Runs before the input checks, so the counter is raised even when this method returns
-        // false.
-        showForegroundNotification(notification);
-
         if (cacheMap == null || fileName == null || fileName.length() <= 0) {
             return false;
         }
@@ -818,6 +811,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 intent.putStringArrayListExtra("com.brivoro.ArashBrokenAngelMP3Offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 startService(intent);
+
+                // Raised only here, so a call that returns false or finds the file in the cache
+                // leaves the counter and the notification alone.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 addPending(fileName);
             } else {

@@ -259,10 +259,7 @@ public class Audioplayer_1617161332_b0e4866b7f_PlaylistManager extends IntentSer
                     // name still passes this test and is rejected in savePlaylist with
                     // ERROR_SAVING.
                     boolean saveAfter = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
-                    } else if (currentPlaylist != null) {
+                    if (!cancelled && currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Expand playlist from the resource arrays
@@ -284,15 +281,12 @@ public class Audioplayer_1617161332_b0e4866b7f_PlaylistManager extends IntentSer
                     }
                     // The cancel check comes before the result check, so a cancelled expansion is
                     // reported as cancelled even if build returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (load != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given currentPlaylist, the playlist as it was before
-                        // expansion. The static field is replaced with the expanded one a few
-                        // lines below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(load);
                         if (load != null) {
                             //EXTRAS - Information must include the id of the Playlist loaded
                             Intent expandedIntent = new Intent();
