@@ -44,33 +44,53 @@ public class AppHost {
 
     @Test
     public void host() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> actions = new ArrayList<>();
         for (Class<?> service : SERVICES) {
             for (String value : constants(service)) {
                 if (value.contains(".broadcast.")) {
-                    filter.addAction(value);
+                    actions.add(value);
                 }
             }
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                System.out.println("broadcast " + intent.getAction());
-                for (String key : intent.getExtras().keySet()) {
-                    System.out.println("    " + key + " = " + intent.getExtras().get(key));
-                }
-            }
-        }, filter);
+        List<Intent> broadcasts = record(actions.toArray(new String[0]));
         running.clear();
         for (String spec : System.getProperty("intents", "").split(";")) {
             if (!spec.trim().isEmpty()) {
                 System.out.println("start " + spec.trim());
-                handle(parse(app, spec.trim().split("\\s+")));
+                handle(parse(RuntimeEnvironment.getApplication(), spec.trim().split("\\s+")));
                 drain();
+                for (Intent intent : broadcasts) {
+                    System.out.println("broadcast " + intent.getAction());
+                    for (String key : intent.getExtras().keySet()) {
+                        System.out.println("    " + key + " = " + intent.getExtras().get(key));
+                    }
+                }
+                broadcasts.clear();
             }
         }
+    }
+
+    /**
+     * Records the local broadcasts with these actions (category DEFAULT, as the app sends them).
+     * Call it first: it gives the app a new LocalBroadcastManager, free of earlier receivers.
+     */
+    static List<Intent> record(String... actions) throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        final List<Intent> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        return broadcasts;
     }
 
     /**
