@@ -38,8 +38,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private Set<String> pendingDownloads;
     /**
      * Raised once per download handed to FileDownloader and lowered once per finished, cancelled
-     * or failed tracked download. When it reaches zero the cache is saved if changed and the foreground notification
-     * is removed.
+     * or failed tracked download. When it reaches zero the cache is saved if changed and the
+     * foreground notification is removed.
      */
     private int activeDownloads;
 
