@@ -110,8 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 vehicleCatView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
     }
 
@@ -119,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(columns));
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override
@@ -131,8 +130,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int count) {
         super.setSpanCount(count);
-        // Tracks the latest count, so each later recompute starts from the previous result rather
-        // than the original count.
+        // Only a count set from outside is kept: the recomputes above set the span through super,
+        // so each one starts from this count and not from the previous result.
         columns = count;
     }
 

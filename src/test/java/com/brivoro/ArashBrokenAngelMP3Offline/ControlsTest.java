@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,7 +19,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
-    /** The span count of a two-column grid that fills a screen, before and after its first layout. */
+    /**
+     * The span count of a two-column grid that fills a screen: before and after its first layout,
+     * and after it is attached once more.
+     */
     private static int[] gridSpans() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
@@ -28,20 +32,25 @@ public class ControlsTest {
         int before = layoutManager.getSpanCount();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(recyclerView.getWidth() > 0);
-        return new int[] {before, layoutManager.getSpanCount()};
+        int laidOut = layoutManager.getSpanCount();
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        return new int[] {before, laidOut, layoutManager.getSpanCount()};
     }
 
     @Test
     @Config(qualifiers = "w320dp-h470dp-port")
     public void aPortraitGridKeepsItsColumns() {
-        assertArrayEquals(new int[] {2, 2}, gridSpans());
+        assertArrayEquals(new int[] {2, 2, 2}, gridSpans());
     }
 
     @Test
     @Config(qualifiers = "w470dp-h320dp-land")
     public void aLandscapeGridWaitsForItsWidthThenTakesTheNearestColumnWidth() {
-        // Portrait gives 320 / 2 = 160 px a column; at 470 px, 3 columns (156 px) come nearest.
-        assertArrayEquals(new int[] {2, 3}, gridSpans());
+        // Portrait gives 320 / 2 = 160 px a column; at 470 px, 3 columns (156 px) come nearest,
+        // again when the grid is attached once more.
+        assertArrayEquals(new int[] {2, 3, 3}, gridSpans());
     }
 
     @Test
