@@ -64,8 +64,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // A normal load only counts if the file is still the current one. A merge load is
-            // folded into the active map whatever its name.
+            // A normal load counts if the file is the one being loaded or still the current one. A
+            // merge load is folded into the active map whatever its name.
             if ("com.brivoro.ArashBrokenAngelMP3Offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             lastChangeTime = System.currentTimeMillis();
                             notifyLoaded(filename);
                         }
-                    } else if (filename.equals(currentFileName)) {
+                    } else if (filename.equals(loadingFileName) || filename.equals(currentFileName)) {
                         // subscribe=true merges entries already in the old active map into the
                         // loaded map before it takes over.
                         loadCache(filename, true);

@@ -266,6 +266,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aLoadRequestForAFileThatIsNotCurrentMakesItCurrent() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setCached(URL, true);
+        saved.save(app, "next.map");
+        AudioCacheService service = start();
+
+        service.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(NOTIFY_EXTRA_FILENAME, "next.map"), 0, 2);
+        AppHost.drain();
+
+        assertTrue(service.isCached(URL));
+        assertEquals("next.map", last(NOTIFY_BROADCAST_LOADED).getStringExtra(NOTIFY_EXTRA_FILENAME));
+    }
+
+    @Test
     public void aMissingCacheFileIsNotFoundAndAnError() throws Exception {
         AudioCacheService service = start();
         service.loadCache("missing.map", true);
