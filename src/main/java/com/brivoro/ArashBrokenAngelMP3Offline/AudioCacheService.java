@@ -48,6 +48,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the running save was started. A successful save moves lastSaveTime only to here, so
+     * changes made while the saver writes stay due.
+     */
+    private long saveStartTime;
 
     /**
      * Name of the cache file being loaded or saved, or empty. Replies that carry any other name
@@ -146,7 +151,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (filename != null && filename.equals(savingFileName)) {
                     // Only a successful save moves lastSaveTime, so hasChanged stays true after a
                     // cancelled or failed save.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     notifySaved(filename);
 
@@ -673,6 +678,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         i.putExtra(EXTRA_FILENAME, fileName);
 
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, i);
     }
@@ -844,16 +850,16 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     /**
-     * Returns false without a map, without network, or when the key is not cached. Otherwise it
-     * returns true before the asynchronous delete finishes, and the result comes later as a
-     * DELETED or ERROR broadcast.
+     * Returns false without a map or when the key is not cached. Otherwise it returns true before
+     * the asynchronous delete finishes, and the result comes later as a DELETED or ERROR
+     * broadcast.
      */
     public final boolean delete(final String fileName) {
         if (cacheMap == null || fileName == null || fileName.length() <= 0) {
             return false;
         }
 
-        if (!NetworkChecker.isAvailable() || !cacheMap.isCached(fileName)) {
+        if (!cacheMap.isCached(fileName)) {
             return false;
         }
 
