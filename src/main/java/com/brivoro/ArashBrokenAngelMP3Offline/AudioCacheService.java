@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (pIntent != null) {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, pIntent);
                 }
-                intent.putExtra(EXTRA_OVERWRITE, false);
+                intent.putExtra(EXTRA_OVERWRITE, force);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 // An HTML reply is refused, so an error page is not saved as audio.
                 unacceptableMimeTypes.add("text/html");

@@ -186,7 +186,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadFetchesTheTrackUnderTheForegroundNotificationAndAutoplays() throws Exception {
+    public void downloadFetchesTheTrackUnderTheForegroundNotificationAndAutoplaysAndAgainWhenForced() throws Exception {
         AudioCacheService service = start();
         PendingIntent play = PendingIntent.getActivity(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
         assertTrue(service.download(url("song.mp3"), false, true, play));
@@ -199,6 +199,11 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("play", shadowOf(app).getNextStartedActivity().getAction());
         assertFalse(service.download(""));
+
+        Files.write(new File(service.getPath(url("song.mp3"))).toPath(), new byte[] {1});
+        assertTrue(service.download(url("song.mp3"), true, false, null));
+        AppHost.drain();
+        assertArrayEquals(SONG, Files.readAllBytes(new File(service.getPath(url("song.mp3"))).toPath()));
     }
 
     @Test
