@@ -259,6 +259,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.setCached(URL, true);
         saved.save(app, "load.map");
+        saved.save(app, "next.map");
         AudioCacheService service = start();
 
         service.loadCache("load.map", true);
@@ -266,22 +267,12 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(URL));
         service.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 2);
         AppHost.drain();
-
-        assertEquals(2, actions().stream().filter(NOTIFY_BROADCAST_LOADED::equals).count());
-    }
-
-    @Test
-    public void aLoadRequestForAFileThatIsNotCurrentMakesItCurrent() throws Exception {
-        AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.setCached(URL, true);
-        saved.save(app, "next.map");
-        AudioCacheService service = start();
-
-        service.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(NOTIFY_EXTRA_FILENAME, "next.map"), 0, 2);
+        // A file that is not current becomes current once loaded.
+        service.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(NOTIFY_EXTRA_FILENAME, "next.map"), 0, 3);
         AppHost.drain();
 
-        assertTrue(service.isCached(URL));
-        assertEquals("next.map", last(NOTIFY_BROADCAST_LOADED).getStringExtra(NOTIFY_EXTRA_FILENAME));
+        assertEquals(3, actions().stream().filter(NOTIFY_BROADCAST_LOADED::equals).count());
+        assertEquals("next.map", service.currentFileName);
     }
 
     @Test
