@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -83,8 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 previousDeviation = deviation;
             }
             return optimalColumnCount;
-        } else {
-            recyclerView.getWidth();
         }
         return spanCount;
     }
@@ -102,13 +99,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Recompute the span count.
-            View vehicleCatView = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener only exists from API 16. The listener is removed
                 // before recomputing, so it fires only once.
-                vehicleCatView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                vehicleCatView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
