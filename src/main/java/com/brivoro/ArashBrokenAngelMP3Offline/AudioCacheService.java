@@ -605,10 +605,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             cacheMaps = new ConcurrentHashMap<>();
         }
 
-        if (cacheMaps == null) {
-            return;
-        }
-
         if (map != null) {
             cacheMaps.put(fileName, map);
         } else {
@@ -695,20 +691,18 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
         AudioCacheMap map = getCacheMap(fileName);
         if (map != null) {
-            if (map != null) {
-                map.deleteListener = deleteListener;
-                map.statusListener = mapStatusListener;
+            map.deleteListener = deleteListener;
+            map.statusListener = mapStatusListener;
 
-                // Entries move from the old map into the loaded one, and the loaded map then
-                // replaces the old one as cacheMap.
-                if (map != cacheMap && cacheMap != null) map.mergeFrom(cacheMap);
+            // Entries move from the old map into the loaded one, and the loaded map then
+            // replaces the old one as cacheMap.
+            if (map != cacheMap && cacheMap != null) map.mergeFrom(cacheMap);
 
-                cacheMap = map;
+            cacheMap = map;
 
-                // The merged map is registered under the current file's name, so a later save of
-                // the current file writes it.
-                setCacheMap(currentFileName, cacheMap);
-            }
+            // The merged map is registered under the current file's name, so a later save of
+            // the current file writes it.
+            setCacheMap(currentFileName, cacheMap);
 
             File localFile = getFileStreamPath(fileName);
             String path = localFile.getAbsolutePath();
@@ -724,10 +718,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             }
 
             markNotFound(this, fileName);
-
-            if (fileName == null || fileName.length() <= 0) {
-                return true;
-            }
 
             if (cacheMaps != null) {
                 cacheMaps.remove(fileName);
@@ -869,7 +859,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             boolean fileExists = new File(path).exists();
 
             if (fileExists) {
-                final String fpath = path;
 
                 FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                     @Override
@@ -878,11 +867,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             cacheMap.setCached(fileName, false);
                             cacheMap.setState(fileName, CacheItem.CacheItemState.READY);
 
-                            notifyDeleted(fileName, fpath);
+                            notifyDeleted(fileName, path);
                         } else {
                             notifyErrorMessage(
                                     fileName,
-                                    getString(R.string.unable_to_delete_file, fpath)
+                                    getString(R.string.unable_to_delete_file, path)
                             );
                         }
                     }
@@ -1016,7 +1005,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
         // Notification channels exist only from API 26. Below that the builder's channel id is
         // ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_CACHE,
                     getString(R.string.audio_manager_notification_channel),
@@ -1049,7 +1038,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -1059,12 +1048,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
 
-                // Clears any name left over, so the first request is not taken as a duplicate.
-                savingFileName = "";
-            }
+            // Clears any name left over, so the first request is not taken as a duplicate.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1075,11 +1062,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
 
-                loadingFileName = "";
-            }
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1089,7 +1074,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1395,8 +1380,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long millis = System.currentTimeMillis();
-
             startSaver(currentFileName, cacheMap);
         }
     }
