@@ -21,7 +21,7 @@ public class Audioplayer_1617161332_b0e4866b7f_PlaylistManager extends IntentSer
      * Name of the private SharedPreferences file that holds the persisted status, so readStatus
      * can report it from any component, even when this service is not running.
      */
-    private static final String BU_PREFS_NAME = "com.brivoro.ArashBrokenAngelMP3Offline.Audioplayer_1617161332_b0e4866b7f.PlaylistManager";
+    private static final String PREFS_NAME = "com.brivoro.ArashBrokenAngelMP3Offline.Audioplayer_1617161332_b0e4866b7f.PlaylistManager";
     /**
      * Key for the status, stored as the enum constant's name. readStatus passes it to valueOf, so
      * a stored string that matches no PlaylistStatus constant throws IllegalArgumentException.
@@ -103,7 +103,7 @@ public class Audioplayer_1617161332_b0e4866b7f_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences persistedPrefs = contextWrapper.getSharedPreferences(BU_PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences persistedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (persistedPrefs != null && persistedPrefs.contains(STATUS)) {
             result = PlaylistStatus.valueOf(persistedPrefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -209,20 +209,17 @@ public class Audioplayer_1617161332_b0e4866b7f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else {
-                        String fullName = fileName;
                         if (loadedPlaylist != null) {
                             //EXTRAS - Information must include the name of the file loaded
-                            if (loadedPlaylist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static playlist is replaced before the broadcast, so
-                                // receivers calling getCurrentPlaylist see the new one.
-                                playlist = loadedPlaylist;
-                                loadedIntent.putExtra(EXTRA_FILENAME, fullName);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.sendBroadcast(loadedIntent);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is replaced before the broadcast, so
+                            // receivers calling getCurrentPlaylist see the new one.
+                            playlist = loadedPlaylist;
+                            loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         } else {
                             Intent notLoaded = new Intent();
                             notLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -231,7 +228,7 @@ public class Audioplayer_1617161332_b0e4866b7f_PlaylistManager extends IntentSer
                             // ERROR_LOADING, or still LOADING if storage failed or was cancelled
                             // without throwing.
                             notLoaded.putExtra(EXTRA_STATUS, status.name());
-                            notLoaded.putExtra(EXTRA_FILENAME, fullName);
+                            notLoaded.putExtra(EXTRA_FILENAME, fileName);
                             broadcaster.sendBroadcast(notLoaded);
                         }
                     }
@@ -244,7 +241,7 @@ public class Audioplayer_1617161332_b0e4866b7f_PlaylistManager extends IntentSer
                 // The static field is read once, so a concurrent setCurrentPlaylist cannot change
                 // the playlist partway through this task.
                 final Playlist currentPlaylist = playlist;
-                Playlist load = null;
+                Playlist expandedPlaylist = null;
                 if (currentPlaylist != null) {
                     String id = currentPlaylist.id;
                     // A missing resource-id extra defaults to 0, which is not a valid resource id.
@@ -259,24 +256,22 @@ public class Audioplayer_1617161332_b0e4866b7f_PlaylistManager extends IntentSer
                     // name still passes this test and is rejected in savePlaylist with
                     // ERROR_SAVING.
                     boolean saveAfter = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (!cancelled && currentPlaylist != null) {
+                    if (!cancelled) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Expand playlist from the resource arrays
                             expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
-                            if (expander != null) {
-                                String[] filenames = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Metadata is copied from the current playlist so the expanded
-                                // playlist keeps it.
-                                expander.description = currentPlaylist.description;
-                                expander.sortOrder = currentPlaylist.sortOrder;
-                                expander.directory = currentPlaylist.directory;
-                                expander.created = currentPlaylist.created;
-                                load = expander.expand(filenames, titles, descriptions, trackTypes).build();
-                            }
+                            String[] filenames = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // Metadata is copied from the current playlist so the expanded
+                            // playlist keeps it.
+                            expander.description = currentPlaylist.description;
+                            expander.sortOrder = currentPlaylist.sortOrder;
+                            expander.directory = currentPlaylist.directory;
+                            expander.created = currentPlaylist.created;
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                     // The cancel check comes before the result check, so a cancelled expansion is
@@ -284,23 +279,21 @@ public class Audioplayer_1617161332_b0e4866b7f_PlaylistManager extends IntentSer
                     if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
-                    } else if (load != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(load);
-                        if (load != null) {
-                            //EXTRAS - Information must include the id of the Playlist loaded
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            playlist = load;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, load.id);
-                            broadcaster.sendBroadcast(expandedIntent);
-                        }
+                        AudioService.playlistExpanded(expandedPlaylist);
+                        //EXTRAS - Information must include the id of the Playlist loaded
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        playlist = expandedPlaylist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                         // The save runs after the EXPANDED broadcast, so status moves on to SAVING
                         // and then SAVED or ERROR_SAVING after listeners were told of the
                         // expansion.
                         if (saveAfter) {
-                            savePlaylist(load, fileName);
+                            savePlaylist(expandedPlaylist, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -331,37 +324,35 @@ public class Audioplayer_1617161332_b0e4866b7f_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fullName, long maxMillis) {
         Playlist result = null;
         storage = new Playlist.Storage();
-        if (storage != null) {
-            try {
-                // The time is taken before loading, so the load's own duration does not count
-                // toward the playlist's age.
-                long now = System.currentTimeMillis();
-                storage.load(Audioplayer_1617161332_b0e4866b7f_PlaylistManager.this, fullName);
-                if (storage.isCancelled() || storage.state == Playlist.Storage.State.FAILED) {
-                    // Cancelled or failed: no playlist to return
+        try {
+            // The time is taken before loading, so the load's own duration does not count
+            // toward the playlist's age.
+            long now = System.currentTimeMillis();
+            storage.load(this, fullName);
+            if (storage.isCancelled() || storage.state == Playlist.Storage.State.FAILED) {
+                // Cancelled or failed: no playlist to return
+            } else {
+                // Playlist loaded OK, but ignore if too old
+                long age = now - storage.timestamp;
+                // A negative age (timestamp in the future) also counts as stale. Example: with
+                // maxMillis 86400000 (one day), a playlist saved 25 hours ago has age
+                // 90000000, which exceeds the limit, so the result is STALE and null is
+                // returned. With maxMillis 0, any age is accepted.
+                if (maxMillis > 0 && (age < 0 || age > maxMillis)) {
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    // Playlist loaded OK, but ignore if too old
-                    long age = now - storage.timestamp;
-                    // A negative age (timestamp in the future) also counts as stale. Example: with
-                    // maxMillis 86400000 (one day), a playlist saved 25 hours ago has age
-                    // 90000000, which exceeds the limit, so the result is STALE and null is
-                    // returned. With maxMillis 0, any age is accepted.
-                    if (maxMillis > 0 && (age < 0 || age > maxMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = new Playlist(storage, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified only for a fresh playlist, not for a stale or
-                        // failed one.
-                        AudioService.playlistLoaded(result);
-                    }
+                    result = new Playlist(storage, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is notified only for a fresh playlist, not for a stale or
+                    // failed one.
+                    AudioService.playlistLoaded(result);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -379,11 +370,8 @@ public class Audioplayer_1617161332_b0e4866b7f_PlaylistManager extends IntentSer
             // The storage field now refers to this save. onDestroy skips cancelling it while
             // status is SAVING.
             storage = new Playlist.Storage(playlist);
-            if (storage == null) {
-                return;
-            }
             try {
-                storage.save(Audioplayer_1617161332_b0e4866b7f_PlaylistManager.this, fullName);
+                storage.save(this, fullName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fullName);
             } catch (IOException e) {
@@ -421,7 +409,7 @@ public class Audioplayer_1617161332_b0e4866b7f_PlaylistManager extends IntentSer
      * @param value the value.
      */
     private void putStatus(final String tag, final PlaylistStatus value) {
-        SharedPreferences persistedPrefs = getSharedPreferences(BU_PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences persistedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (persistedPrefs != null) {
             SharedPreferences.Editor persistedEditor = persistedPrefs.edit();
             if (persistedEditor != null) {
