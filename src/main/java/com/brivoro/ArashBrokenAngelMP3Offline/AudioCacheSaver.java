@@ -26,10 +26,10 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * The notification that the saver and the updater show while they run, on AudioCacheService's
-     * "audio_cache" channel.
+     * NOTIFICATION_CHANNEL_CACHE channel.
      */
     static Notification foregroundNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL_CACHE)
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOngoing(true)

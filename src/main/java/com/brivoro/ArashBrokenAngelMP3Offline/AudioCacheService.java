@@ -994,7 +994,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         return new ServiceBinder<>(this);
     }
 
-    private static final String NOTIFICATION_CHANNEL_CACHE = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_CACHE = "audio_cache";
 
     @Override
     public void onCreate() {
